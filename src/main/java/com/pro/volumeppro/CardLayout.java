@@ -1,0 +1,208 @@
+package com.pro.volumeppro;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.CardView;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Card with an image, title and description, plus optional sections switched on by XML attributes:
+ * the transparency bar with its grid, a list, and the position radio group.
+ */
+public class CardLayout extends CardView {
+
+
+    TextView title, description, transparencyPercentage;
+    ImageView cardImage;
+    SeekBar transparency;
+    GridLayout gridLayout;
+    ListView listView;
+    RadioButton topLeft, centerLeft, bottomLeft,
+            topRight, centerRight, bottomRight;
+
+
+    RadioGroup radioGroup;
+
+    String titleString, descriptionString;
+    int cardImageColor;
+    int image;
+    int imageAlpha;
+    boolean gridBoolean;
+    boolean listBoolean;
+    boolean radioBoolean;
+    TypedArray typedArray;
+    SharedPreferences preferences;
+    final String VOLUME_PREFERENCES = "VolumePPreference";
+
+
+    /**
+     * Nothing is inflated here, so every child field stays null. The getters and setters below
+     * need one of the XML constructors.
+     */
+    public CardLayout(Context context) {
+        super(context);
+    }
+
+    public CardLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // init must run first, because readAttr writes into the views that init looks up.
+        init();
+        readAttr(context,attrs);
+    }
+
+    public CardLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+        readAttr(context,attrs);
+    }
+
+    private void init(){
+
+        preferences = getContext().getSharedPreferences(VOLUME_PREFERENCES,Context.MODE_PRIVATE);
+        // Inflating with this card as root attaches the card_layout children directly to it.
+        LayoutInflater.from(getContext()).inflate(R.layout.card_layout,this);
+
+        cardImage = (ImageView) findViewById(R.id.card_image);
+        title = (TextView) findViewById(R.id.title);
+        description = (TextView) findViewById(R.id.description);
+        transparencyPercentage = (TextView) findViewById(R.id.transparency_percentage);
+
+
+        transparency = (SeekBar) findViewById(R.id.transparency);
+        gridLayout = (GridLayout) findViewById(R.id.grid);
+        listView = (ListView) findViewById(R.id.listview);
+        radioGroup = (RadioGroup) findViewById(R.id.radio);
+        topLeft = (RadioButton) findViewById(R.id.topLeft);
+        centerLeft = (RadioButton) findViewById(R.id.centerLeft);
+        bottomLeft = (RadioButton) findViewById(R.id.bottomLeft);
+        topRight = (RadioButton) findViewById(R.id.topRight);
+        centerRight = (RadioButton) findViewById(R.id.centerRight);
+        bottomRight = (RadioButton) findViewById(R.id.bottomRight);
+
+    }
+
+    private void readAttr(Context context, AttributeSet attrs ){
+
+        typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
+
+        // Indices into the R.styleable.CardLayout attribute array
+        cardImageColor = typedArray.getInt(1,R.color.gray);
+        image = typedArray.getResourceId(4,0);
+        // Alpha runs from 0 (transparent) to 255 (opaque). The default 102 gives 102/255 = 40%
+        // opacity.
+        imageAlpha = typedArray.getResourceId(5,102);
+        titleString = typedArray.getString(8);
+        descriptionString = typedArray.getString(2);
+        gridBoolean = typedArray.getBoolean(3,false);
+        listBoolean = typedArray.getBoolean(6,false);
+        radioBoolean = typedArray.getBoolean(7,false);
+
+        // MULTIPLY scales each image channel by the color's channel, so a white image takes on the
+        // color exactly and darker pixels stay darker.
+        cardImage.setColorFilter(cardImageColor, PorterDuff.Mode.MULTIPLY);
+        cardImage.setImageDrawable(getResources().getDrawable(image));
+        cardImage.setImageAlpha(imageAlpha);
+        title.setText(titleString);
+        description.setText(descriptionString);
+
+        // GONE sections take no space, so a card shows only what its attributes enable.
+        if (gridBoolean) {
+            transparencyPercentage.setVisibility(VISIBLE);
+            transparency.setVisibility(VISIBLE);
+            gridLayout.setVisibility(VISIBLE);
+        } else {
+            transparencyPercentage.setVisibility(GONE);
+            transparency.setVisibility(GONE);
+            gridLayout.setVisibility(GONE);
+        }
+
+        if (listBoolean) {
+            listView.setVisibility(VISIBLE);
+        } else {
+            listView.setVisibility(GONE);
+        }
+
+        if (radioBoolean) {
+            radioGroup.setVisibility(VISIBLE);
+        } else {
+            radioGroup.setVisibility(GONE);
+        }
+
+
+
+    }
+
+    /**
+     * Uses the same MULTIPLY mode as readAttr and replaces the color given in XML.
+     */
+    public void setCardImageColor(int color){
+        cardImage.setColorFilter(color,PorterDuff.Mode.MULTIPLY);
+    }
+
+    public void setCardImageDrawable(Drawable drawable){
+        cardImage.setImageDrawable(drawable);
+    }
+
+    public TextView getDescription() {
+        return description;
+    }
+
+    public TextView getTransparencyPercentage() {
+        return transparencyPercentage;
+    }
+
+    public SeekBar getTransparency() {
+        return transparency;
+    }
+
+    public GridLayout getGridLayout() {
+        return gridLayout;
+    }
+
+    public ListView getListView() {
+        return listView;
+    }
+
+    /**
+     * Same 0–255 range as the imageAlpha attribute.
+     */
+    public void setImageAlpha(int alpha){
+        cardImage.setImageAlpha(alpha);
+    }
+
+    public RadioButton getTopLeft() {
+        return topLeft;
+    }
+
+    public RadioButton getCenterLeft() {
+        return centerLeft;
+    }
+
+    public RadioButton getBottomLeft() {
+        return bottomLeft;
+    }
+
+    public RadioButton getTopRight() {
+        return topRight;
+    }
+
+    public RadioButton getCenterRight() {
+        return centerRight;
+    }
+
+    public RadioButton getBottomRight() {
+        return bottomRight;
+    }
+
+}
