@@ -96,8 +96,9 @@ public class AppsAdapter extends ArrayAdapter<String> {
                 editor.putStringSet(getContext().getResources().getString(R.string.blacklist_key), stringSetBlacklist);
                 editor.apply();
                 // Reopening MainActivity is how the removal becomes visible. This adapter's own
-                // items are left unchanged.
-                getContext().startActivity(new Intent(getContext(),MainActivity.class));
+                // items are left unchanged. The context is the application's, so the activity
+                // needs a new task.
+                getContext().startActivity(new Intent(getContext(),MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             }
         });
