@@ -661,7 +661,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             @Override
             public boolean onLongClick(View v) {
                 try{
-                    startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }catch (Exception e){
 
                 }

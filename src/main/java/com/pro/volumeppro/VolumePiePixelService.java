@@ -510,7 +510,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
 
                 }
