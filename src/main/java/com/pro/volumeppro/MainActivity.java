@@ -501,7 +501,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void setColor(final CardLayout card, final String key) {
 
         for (final int entry : getResources().getIntArray(R.array.colors)) {
-            final Drawable drawable = getApplicationContext().getResources().getDrawable(R.drawable.circle);
+            // mutate() keeps each swatch's colour filter its own; the circles share one bitmap state.
+            final Drawable drawable = getApplicationContext().getResources().getDrawable(R.drawable.circle).mutate();
             // MULTIPLY scales the circle's own pixels by the entry colour, so white areas of the
             // circle take exactly that colour.
             drawable.setColorFilter(entry, PorterDuff.Mode.MULTIPLY);

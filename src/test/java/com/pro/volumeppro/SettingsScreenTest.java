@@ -254,6 +254,10 @@ public class SettingsScreenTest {
         String[] transparencyKeys = {"backgroundTransparencyKey", "accentTransparencyKey"};
         for (int i = 0; i < cards.length; i++) {
             assertEquals(colors.length, cards[i].getGridLayout().getChildCount());
+            for (int j = 0; j < colors.length; j++) {
+                assertTrue(new PorterDuffColorFilter(colors[j], PorterDuff.Mode.MULTIPLY)
+                        .equals(cards[i].getGridLayout().getChildAt(j).getBackground().getColorFilter()));
+            }
             cards[i].getGridLayout().getChildAt(5).performClick();
             assertEquals(colors[5], prefs().getInt(colorKeys[i], 0));
             assertTrue(tinted(cards[i], colors[5]));
