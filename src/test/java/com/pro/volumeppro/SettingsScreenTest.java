@@ -37,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -95,7 +95,7 @@ public class SettingsScreenTest {
 
         activity.callPermission.performClick();
         assertEquals(Collections.singletonList(Manifest.permission.READ_PHONE_STATE),
-                java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         activity.accessibilityPermission.performClick();
         intent = shadowOf(activity).getNextStartedActivity();

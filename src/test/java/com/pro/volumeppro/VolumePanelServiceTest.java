@@ -2,7 +2,6 @@ package com.pro.volumeppro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,14 +334,22 @@ public class VolumePanelServiceTest {
             ((SeekBar) panel().findViewById(sliders[i])).setProgress(3);
             assertEquals(3, audio.getStreamVolume(streams[i]));
         }
+        // A drag to the top of the vertical media slider gives the maximum.
+        idle(0);
+        View media = panel().findViewById(R.id.media_volume);
+        assertTrue(media.getHeight() > media.getWidth());
+        long now = SystemClock.uptimeMillis();
+        media.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, media.getWidth() / 2f, media.getHeight() / 2f, 0));
+        media.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, media.getWidth() / 2f, 0, 0));
+        assertEquals(15, music());
 
-        ImageButton media = panel().findViewById(R.id.media_icon);
-        media.performClick();
+        ImageButton mute = panel().findViewById(R.id.media_icon);
+        mute.performClick();
         assertEquals(0, music());
         // The system writes the new level to its settings, which the panel observes.
         app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         idle(0);
-        media.performClick();
+        mute.performClick();
         assertEquals(1, music());
     }
 
