@@ -214,6 +214,9 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                 else {
                     setTextViewDrawableColor(mediaText, getResources().getColor(R.color.black));
                 }
+                alarmLayout.setVisibility(View.VISIBLE);
+                callLayout.setVisibility(View.VISIBLE);
+                volumeRing.setVisibility(View.VISIBLE);
             }
             visible = true;
             // Schedules the auto-hide 5 seconds later. Every slider, icon or toggle interaction
@@ -416,7 +419,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        windowManager.removeView(volumeSlider);
+        release();
         init();
     }
 
@@ -990,6 +993,18 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     public void onDestroy() {
         stopSelf();
         stopForeground(true);
+        release();
+        // Drops any queued volume repeat so it cannot run after the service is gone.
+        if (detectVolume != null)
+            detectVolume.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    /**
+     * Undoes what init adds: both windows, the observers, the call receiver and the pending
+     * auto-hide, so that a configuration change stacks none of them. The panel counts as hidden.
+     */
+    private void release() {
         // Views are removed only while attached, since removing a view that is not attached throws
         // IllegalArgumentException.
         if (volumeSlider.getWindowToken() != null) {
@@ -1002,10 +1017,9 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
         unregisterReceiver(callReceiver);
-        // Drops any queued volume repeat so it cannot run after the service is gone.
-        if (detectVolume != null)
-            detectVolume.removeCallbacksAndMessages(null);
-        super.onDestroy();
+        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        clicked = false;
+        visible = false;
     }
 
     /**

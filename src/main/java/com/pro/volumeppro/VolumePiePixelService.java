@@ -302,9 +302,9 @@ public class VolumePiePixelService extends AccessibilityService implements View.
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // The old panel must be removed first. init inflates and adds a new view, and the previous
-        // one would otherwise stay on screen.
-        windowManager.removeView(volumeSlider);
+        // The old panel, strip, receiver and observers must be released first. init adds new ones,
+        // and the previous ones would otherwise stay on screen or keep running.
+        release();
         init();
     }
 
@@ -790,6 +790,21 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         stopSelf();
         stopForeground(true);
 
+        release();
+
+        // Cancels any volume repeat still pending for a held key.
+        if (detectVolume != null) {
+            detectVolume.removeCallbacksAndMessages(null);
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * Undoes what init adds: both windows, the observers, the call receiver and the pending
+     * auto-hide. The panel counts as hidden afterwards.
+     */
+    private void release() {
         if (volumeSlider.getWindowToken() != null)
             windowManager.removeView(volumeSlider);
         if (swipe.getWindowToken() != null)
@@ -798,13 +813,9 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
         unregisterReceiver(callReceiver);
-
-        // Cancels any volume repeat still pending for a held key.
-        if (detectVolume != null) {
-            detectVolume.removeCallbacksAndMessages(null);
-        }
-
-        super.onDestroy();
+        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        clicked = false;
+        visible = false;
     }
 
     /**

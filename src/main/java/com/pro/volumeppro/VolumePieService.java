@@ -382,9 +382,9 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // init inflates and adds a new panel window. The old one is removed first so two panels do
-        // not stack.
-        windowManager.removeView(volumeSlider);
+        // init inflates and adds a new panel window, strip, receiver and observers. The old ones
+        // are released first so none of them stack.
+        release();
         init();
     }
 
@@ -916,6 +916,19 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     public void onDestroy() {
         stopSelf();
         stopForeground(true);
+        release();
+        // Drops any pending auto-repeat so it cannot run after destruction.
+        if (detectVolume != null) {
+            detectVolume.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Undoes what init adds: both windows, the observers, the call receiver and the pending
+     * auto-hide. The panel counts as hidden afterwards.
+     */
+    private void release() {
         // removeView throws for a view that is not attached, so each window is removed only if it
         // has a token.
         if (volumeSlider.getWindowToken() != null) {
@@ -928,11 +941,9 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
         unregisterReceiver(callReceiver);
-        // Drops any pending auto-repeat so it cannot run after destruction.
-        if (detectVolume != null) {
-            detectVolume.removeCallbacksAndMessages(null);
-        }
-        super.onDestroy();
+        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        clicked = false;
+        visible = false;
     }
 
     /**

@@ -195,6 +195,15 @@ public class VolumePanelServiceTest {
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(notificationText), notification.extras.getString(Notification.EXTRA_TITLE));
+
+        // Always expanded: a show after the auto-hide still has every row.
+        licensed();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        idle(6000);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(shown());
+        assertEquals(View.VISIBLE, panel().findViewById(R.id.alarm_layout).getVisibility());
+        assertEquals(View.VISIBLE, panel().findViewById(R.id.call_layout).getVisibility());
     }
 
     @Test
@@ -406,21 +415,36 @@ public class VolumePanelServiceTest {
 
     @Test
     public void configurationChangeRebuildsThePanel() {
+        licensed();
+        prefs().putBoolean("swipeKey", true).commit();
         create();
         View first = panel();
-        service.onConfigurationChanged(new Configuration());
-        idle(0);
-        assertEquals(1, windows().size());
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(shown());
+        for (int i = 0; i < 2; i++) {
+            service.onConfigurationChanged(new Configuration());
+            idle(0);
+        }
+        assertEquals(2, windows().size());
         assertTrue(first != panel());
+        assertEquals(3, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).size());
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(shown());
     }
 
     @Test
     public void destroyRemovesWindowsObserversAndCallReceiver() {
+        licensed();
         prefs().putBoolean("swipeKey", true).commit();
         create();
-        assertEquals(2, windows().size());
-        controller.destroy();
+        service.onConfigurationChanged(new Configuration());
         idle(0);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(shown());
+        controller.destroy();
+        // The pending hide must not run on the removed panel.
+        idle(6000);
         assertTrue(windows().isEmpty());
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).isEmpty());
