@@ -76,12 +76,14 @@ public class AppsAdapter extends ArrayAdapter<String> {
 
         imageView = (ImageView) convertView.findViewById(R.id.app_icon);
         textView = (TextView) convertView.findViewById(R.id.app_text);
-        // If the package is no longer installed, the exception is only logged, and the row keeps
-        // whatever the recycled view last showed.
+        // If the package is no longer installed, the exception is logged, and the row shows the
+        // package name with no icon rather than what the recycled view last showed.
         try {
             imageView.setImageDrawable(pm.getApplicationIcon(packageName));
             textView.setText(pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)));
         } catch (PackageManager.NameNotFoundException e) {
+            imageView.setImageDrawable(null);
+            textView.setText(packageName);
             e.printStackTrace();
         }
 

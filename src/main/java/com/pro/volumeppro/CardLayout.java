@@ -97,16 +97,17 @@ public class CardLayout extends CardView {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
 
         // Indices into the R.styleable.CardLayout attribute array
-        cardImageColor = typedArray.getInt(1,R.color.gray);
+        cardImageColor = typedArray.getInt(1,getResources().getColor(R.color.gray));
         image = typedArray.getResourceId(4,0);
         // Alpha runs from 0 (transparent) to 255 (opaque). The default 102 gives 102/255 = 40%
         // opacity.
-        imageAlpha = typedArray.getResourceId(5,102);
+        imageAlpha = typedArray.getInt(5,102);
         titleString = typedArray.getString(8);
         descriptionString = typedArray.getString(2);
         gridBoolean = typedArray.getBoolean(3,false);
         listBoolean = typedArray.getBoolean(6,false);
         radioBoolean = typedArray.getBoolean(7,false);
+        typedArray.recycle();
 
         // MULTIPLY scales each image channel by the color's channel, so a white image takes on the
         // color exactly and darker pixels stay darker.

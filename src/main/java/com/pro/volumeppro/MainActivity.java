@@ -251,13 +251,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.permissions:
                 // Expanded or collapsed state is read from the overlay card's visibility. The
-                // accessibility card is left visible in both states.
+                // accessibility card is left visible in both states, and below API 23 the other
+                // cards stay hidden, as onCreate left them.
                 if (overlayPermission.getVisibility() == View.VISIBLE) {
                     permissions.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chevron_down, 0, 0, 0);
                     overlayPermission.setVisibility(View.GONE);
                     dndPermission.setVisibility(View.GONE);
                     callPermission.setVisibility(View.GONE);
-                } else {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     permissions.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chevron_up, 0, 0, 0);
                     overlayPermission.setVisibility(View.VISIBLE);
                     dndPermission.setVisibility(View.VISIBLE);
@@ -348,9 +349,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     entryValues[i] = resolveInfo.activityInfo.packageName;
                     ++i;
                 }
-                // Every row starts unchecked each time the dialog opens, whatever the saved
-                // blacklist already contains.
+                // Rows of apps already in the blacklist start ticked. The dialog edits a copy of
+                // the set, since the preferences' own set must not be changed in place.
+                stringSetBlacklist = new HashSet<>(stringSetBlacklist);
                 entryChecks = new boolean[entries.length];
+                for (int j = 0; j < entries.length; j++) {
+                    entryChecks[j] = stringSetBlacklist.contains(entryValues[j].toString());
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getResources().getString(R.string.blacklist_title));
 

@@ -22,6 +22,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -36,7 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -243,6 +248,40 @@ public class SettingsScreenTest {
         Intent reopen = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(0, open().blacklist.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void tickingAnAppBesideASavedBlacklistReachesTheFile() throws Exception {
+        installLauncherApp("org.zulu", "Zulu");
+        installLauncherApp("org.alpha", "Alpha");
+        prefs().edit().putStringSet("blacklist_key", Collections.singleton("org.zulu")).commit();
+        MainActivity activity = open();
+        activity.blacklist.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs().edit().commit(); // waits for the write that Done applied
+        String file = new String(Files.readAllBytes(
+                new File(app.getDataDir(), "shared_prefs/VolumePPreference.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(file.contains("org.alpha") && file.contains("org.zulu"));
+        assertEquals(2, activity.blacklist.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void belowApi23ThePermissionsHeaderRevealsNoCard() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            MainActivity activity = open();
+            activity.permissions.performClick();
+            assertEquals(View.GONE, activity.overlayPermission.getVisibility());
+            assertEquals(View.GONE, activity.dndPermission.getVisibility());
+            assertEquals(View.GONE, activity.callPermission.getVisibility());
+            assertEquals(View.VISIBLE, activity.accessibilityPermission.getVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
