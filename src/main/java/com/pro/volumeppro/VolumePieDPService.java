@@ -142,7 +142,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
-        info.flags = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
+        info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
         setServiceInfo(info);
     }
 
@@ -219,8 +219,9 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                 volumeRing.setVisibility(View.VISIBLE);
             }
             visible = true;
-            // Schedules the auto-hide 5 seconds later. Every slider, icon or toggle interaction
-            // removes and reposts it, restarting the 5 seconds.
+            // Schedules the auto-hide 5 seconds later, in place of any earlier one. Every slider,
+            // icon or toggle interaction removes and reposts it, restarting the 5 seconds.
+            detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
             detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
         }
     }
@@ -307,10 +308,11 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                     return super.onKeyEvent(event);
                 } else {
                     if (action == KeyEvent.ACTION_DOWN) {
-                        // Raises music by 7% of the maximum, truncated to whole steps: a maximum
-                        // of 15 gives 15 * 0.07 = 1.05, so 1 step, and a maximum of 30 gives 2.
-                        // The base is streamMusic as last read by setSound.
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (streamMusic + (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        // Raises music by 7% of the maximum, truncated to whole steps and at least
+                        // one: a maximum of 15 gives 15 * 0.07 = 1.05, so 1 step, a maximum of 30
+                        // gives 2, and one below 15 gives 1. The base is streamMusic as last read
+                        // by setSound.
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic + Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         // Para mostrar quando a pessoa manter pressionado o botão de volume.
                         detectVolume = new Handler();
                         detectVolume.postDelayed(detectVolumeChangeUp, 100);
@@ -334,7 +336,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                     return super.onKeyEvent(event);
                 } else {
                     if (action == KeyEvent.ACTION_DOWN) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (streamMusic - (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         // Para mostrar quando a pessoa manter pressionado o botão de volume.
                         detectVolume = new Handler();
                         detectVolume.postDelayed(detectVolumeChangeDown, 100);
@@ -447,7 +449,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                         // Steps the bar by the same 7% as a key press, then writes the bar's own
                         // progress, so the bar's range caps the value. With a maximum of 15, each
                         // 25 ms tick adds 1 step.
-                        volumeMedia.incrementProgressBy((int) (streamVolumeMax * 0.07));
+                        volumeMedia.incrementProgressBy(Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         detectVolume.postDelayed(this, 25);
                     }
@@ -460,9 +462,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             public void run() {
                 if (visible) {
                     if (detectVolume != null) {
-                        // A negative factor truncates toward zero: a maximum of 30 gives -2.1, so
-                        // -2 steps.
-                        volumeMedia.incrementProgressBy((int) (streamVolumeMax * -0.07));
+                        // The same whole step downwards: a maximum of 30 gives -2 steps.
+                        volumeMedia.incrementProgressBy(-Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         detectVolume.postDelayed(this, 25);
                     }

@@ -101,7 +101,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         // Without this flag the system never calls onKeyEvent.
-        info.flags = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
+        info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
         setServiceInfo(info);
     }
 
@@ -161,6 +161,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 callLayout.setVisibility(View.VISIBLE);
             }
             visible = true;
+            detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
             detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
         }
     }
@@ -204,10 +205,10 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     if (!blacklist && !callBoolean) {
                         if (action == KeyEvent.ACTION_DOWN) {
-                            // The level moves by 7% of the maximum, cut down to an int. With a
-                            // maximum of 15 and level 7, the result is (int)8.05 = 8 going up and
-                            // (int)5.95 = 5 going down.
-                            int step = (int) (streamMusic + ((double) streamVolumeMax * 0.07));
+                            // The level moves by 7% of the maximum in whole steps, and at least
+                            // one. With a maximum of 15 and level 7, the result is 8 going up and
+                            // 6 going down.
+                            int step = streamMusic + Math.max(1, (int) (streamVolumeMax * 0.07));
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, step, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             // The repeat starts 100 ms after the key goes down. ACTION_UP cancels
                             // it before showing the panel.
@@ -227,7 +228,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (!blacklist && !callBoolean) {
                         if (action == KeyEvent.ACTION_DOWN) {
-                            int step = (int) (streamMusic - ((double) streamVolumeMax * 0.07));
+                            int step = streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07));
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, step, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             detectVolume = new Handler();
                             detectVolume.postDelayed(detectVolumeChangeDown, 100);
@@ -330,8 +331,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 // panel appears only at ACTION_UP, so holding does nothing until then.
                 if (visible && detectVolume != null) {
                     // With a maximum of 15 this is (int)1.05 = 1 step every 25 ms. With a maximum
-                    // below 15 it truncates to 0.
-                    int step = (int) (streamVolumeMax * 0.07);
+                    // below 15 it is still 1.
+                    int step = Math.max(1, (int) (streamVolumeMax * 0.07));
                     volumeMedia.incrementProgressBy(step);
                     // The bar's resulting progress is written to the stream, so the stream follows
                     // the bar rather than a separately computed level.
@@ -345,7 +346,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
             @Override
             public void run() {
                 if (visible && detectVolume != null) {
-                    int step = (int) (streamVolumeMax * -0.07);
+                    int step = -Math.max(1, (int) (streamVolumeMax * 0.07));
                     volumeMedia.incrementProgressBy(step);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     detectVolume.postDelayed(this, 25);

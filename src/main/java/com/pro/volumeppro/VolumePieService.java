@@ -146,7 +146,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
 
         info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
-        info.flags = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
+        info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
 
         setServiceInfo(info);
     }
@@ -227,8 +227,10 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     callLayout.setVisibility(View.VISIBLE);
                 }
                 visible = true;
-                // Auto-hide after 5 s. The touch and click handlers remove and repost this
-                // runnable to restart the countdown.
+                // Auto-hide 5 s after the latest show, so an earlier pending hide is removed
+                // first. The touch and click handlers also remove and repost this runnable to
+                // restart the countdown.
+                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
                 detectVolumeChange.postDelayed(detectVolumeChangeRunnable,5000);
             }
         }
@@ -273,11 +275,10 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 if (!blacklist) {
                     if (!callBoolean) {
                         if (action == KeyEvent.ACTION_DOWN) {
-                            // The step is 7% of the maximum, and the cast truncates the sum. With
-                            // max 15 and level 10, up gives (int) 11.05 = 11. Below max 15 the
-                            // step is under 1, so with max 10 and level 5 the result is (int) 5.7
-                            // = 5.
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (streamMusic + (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            // The step is 7% of the maximum in whole steps, and at least one. With
+                            // max 15 and level 10, up gives 11. Below max 15 the step is still 1,
+                            // so with max 10 and level 5 the result is 6.
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic + Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             // Holding the key starts auto-repeat after 100 ms. The up runnable
                             // keeps reposting itself while detectVolume is non-null, and ACTION_UP
                             // clears that.
@@ -303,9 +304,9 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 if (!blacklist) {
                     if (!callBoolean) {
                         if (action == KeyEvent.ACTION_DOWN) {
-                            // The cast truncates toward zero after subtracting. With max 15 and
-                            // level 10, down gives (int) 8.95 = 8.
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (streamMusic - (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            // The same whole step is taken off. With max 15 and level 10, down
+                            // gives 9.
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             detectVolume = new Handler();
                             detectVolume.postDelayed(detectVolumeChangeDown, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
@@ -408,9 +409,9 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 if (visible) {
                     if (detectVolume != null) {
                         // The seek bar clamps progress to [0, max]. The stream is then set from
-                        // the clamped value, so holding the key stops at the ends. When max is
-                        // under 15, the cast step is 0 and the repeat changes nothing.
-                        volumeMedia.incrementProgressBy((int) (streamVolumeMax * 0.07));
+                        // the clamped value, so holding the key stops at the ends. The step is
+                        // the key's whole step, so it is at least 1 when max is under 15.
+                        volumeMedia.incrementProgressBy(Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         // The loop runs every 25 ms while the panel is visible. It stops once
                         // detectVolume is nulled or the panel hides.
@@ -425,7 +426,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
             public void run() {
                 if (visible) {
                     if (detectVolume != null) {
-                        volumeMedia.incrementProgressBy((int) (streamVolumeMax * -0.07));
+                        volumeMedia.incrementProgressBy(-Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         detectVolume.postDelayed(this, 25);
                     }

@@ -225,13 +225,27 @@ public class VolumePanelServiceTest {
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         assertTrue(press(KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(8, music());
+        assertEquals(9, music());
         idle(5000);
         assertEquals(-1200, params(panel()).x);
 
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         assertFalse(press(KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(8, music());
+        assertEquals(9, music());
+    }
+
+    @Test
+    public void belowAMaximumOf15KeyAndHeldKeyStillRaiseTheMusic() {
+        shadowOf(audio).setStreamMaxVolume(10);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        licensed();
+        create();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(6, music());
+        assertTrue(shown());
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        idle(500);
+        assertEquals(10, music());
     }
 
     @Test
