@@ -74,8 +74,8 @@ public class AppsAdapter extends ArrayAdapter<String> {
         ImageView imageView;
         TextView textView;
 
-        imageView = (ImageView) convertView.findViewById(R.id.app_icon);
-        textView = (TextView) convertView.findViewById(R.id.app_text);
+        imageView = convertView.findViewById(R.id.app_icon);
+        textView = convertView.findViewById(R.id.app_text);
         // If the package is no longer installed, the exception is logged, and the row shows the
         // package name with no icon rather than what the recycled view last showed.
         try {

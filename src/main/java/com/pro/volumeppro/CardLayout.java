@@ -73,22 +73,22 @@ public class CardLayout extends CardView {
         // Inflating with this card as root attaches the card_layout children directly to it.
         LayoutInflater.from(getContext()).inflate(R.layout.card_layout,this);
 
-        cardImage = (ImageView) findViewById(R.id.card_image);
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        transparencyPercentage = (TextView) findViewById(R.id.transparency_percentage);
+        cardImage = findViewById(R.id.card_image);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        transparencyPercentage = findViewById(R.id.transparency_percentage);
 
 
-        transparency = (SeekBar) findViewById(R.id.transparency);
-        gridLayout = (GridLayout) findViewById(R.id.grid);
-        listView = (ListView) findViewById(R.id.listview);
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        topLeft = (RadioButton) findViewById(R.id.topLeft);
-        centerLeft = (RadioButton) findViewById(R.id.centerLeft);
-        bottomLeft = (RadioButton) findViewById(R.id.bottomLeft);
-        topRight = (RadioButton) findViewById(R.id.topRight);
-        centerRight = (RadioButton) findViewById(R.id.centerRight);
-        bottomRight = (RadioButton) findViewById(R.id.bottomRight);
+        transparency = findViewById(R.id.transparency);
+        gridLayout = findViewById(R.id.grid);
+        listView = findViewById(R.id.listview);
+        radioGroup = findViewById(R.id.radio);
+        topLeft = findViewById(R.id.topLeft);
+        centerLeft = findViewById(R.id.centerLeft);
+        bottomLeft = findViewById(R.id.bottomLeft);
+        topRight = findViewById(R.id.topRight);
+        centerRight = findViewById(R.id.centerRight);
+        bottomRight = findViewById(R.id.bottomRight);
 
     }
 

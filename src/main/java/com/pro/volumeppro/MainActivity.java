@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         backgroundTransparencyKey = mVolumePreferences.getInt("backgroundTransparencyKey", 0);
         backgroundColorKey = mVolumePreferences.getInt("backgroundColorKey", getResources().getColor(R.color.light_gray));
         backgroundColor = findViewById(R.id.background_color);
-        backgroundColor.getTransparencyPercentage().setText("Transparency Percentage: " + String.valueOf(backgroundTransparencyKey));
+        backgroundColor.getTransparencyPercentage().setText("Transparency Percentage: " + backgroundTransparencyKey);
         // Progress is restored before the listener is attached, so the restore neither rewrites
         // the key nor relabels the text twice.
         backgroundColor.getTransparency().setProgress(backgroundTransparencyKey);
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Each progress step is saved immediately, not just when the drag ends.
-                backgroundColor.getTransparencyPercentage().setText("Transparency Percentage: " + String.valueOf(i));
+                backgroundColor.getTransparencyPercentage().setText("Transparency Percentage: " + i);
                 editor.putInt("backgroundTransparencyKey", i);
                 editor.apply();
             }
@@ -207,12 +207,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         accentTransparencyKey = mVolumePreferences.getInt("accentTransparencyKey", 0);
         accentColorKey = mVolumePreferences.getInt("accentColorKey", getResources().getColor(R.color.colorAccent));
         accentColor = findViewById(R.id.accent_color);
-        accentColor.getTransparencyPercentage().setText("Transparency Percentage: " + String.valueOf(accentTransparencyKey));
+        accentColor.getTransparencyPercentage().setText("Transparency Percentage: " + accentTransparencyKey);
         accentColor.getTransparency().setProgress(accentTransparencyKey);
         accentColor.getTransparency().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                accentColor.getTransparencyPercentage().setText("Transparency Percentage: " + String.valueOf(i));
+                accentColor.getTransparencyPercentage().setText("Transparency Percentage: " + i);
                 editor.putInt("accentTransparencyKey", i);
                 editor.apply();
             }

@@ -442,9 +442,9 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         streamCall = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 
         // Volume slider
-        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, soundObserver);
-        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, soundLevelObserver);
-        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, ringLevelObserver);
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, soundObserver);
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, soundLevelObserver);
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, ringLevelObserver);
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
