@@ -96,17 +96,16 @@ public class CardLayout extends CardView {
 
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
 
-        // Indices into the R.styleable.CardLayout attribute array
-        cardImageColor = typedArray.getInt(1,getResources().getColor(R.color.gray));
-        image = typedArray.getResourceId(4,0);
+        cardImageColor = typedArray.getInt(R.styleable.CardLayout_cardImageColor, getResources().getColor(R.color.gray));
+        image = typedArray.getResourceId(R.styleable.CardLayout_image, 0);
         // Alpha runs from 0 (transparent) to 255 (opaque). The default 102 gives 102/255 = 40%
         // opacity.
-        imageAlpha = typedArray.getInt(5,102);
-        titleString = typedArray.getString(8);
-        descriptionString = typedArray.getString(2);
-        gridBoolean = typedArray.getBoolean(3,false);
-        listBoolean = typedArray.getBoolean(6,false);
-        radioBoolean = typedArray.getBoolean(7,false);
+        imageAlpha = typedArray.getInt(R.styleable.CardLayout_imageAlpha, 102);
+        titleString = typedArray.getString(R.styleable.CardLayout_cardTitle);
+        descriptionString = typedArray.getString(R.styleable.CardLayout_description);
+        gridBoolean = typedArray.getBoolean(R.styleable.CardLayout_grid, false);
+        listBoolean = typedArray.getBoolean(R.styleable.CardLayout_list, false);
+        radioBoolean = typedArray.getBoolean(R.styleable.CardLayout_radio, false);
         typedArray.recycle();
 
         // MULTIPLY scales each image channel by the color's channel, so a white image takes on the

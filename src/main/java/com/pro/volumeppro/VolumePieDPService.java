@@ -427,8 +427,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
 
     @SuppressLint("InflateParams")
     public void init() {
-        // Same file name as VOLUME_PREFERENCES.
-        preferences = getSharedPreferences("VolumePPreference", MODE_PRIVATE);
+        preferences = getSharedPreferences(VOLUME_PREFERENCES, MODE_PRIVATE);
 
         // Declare some variables.
         detectVolumeChange = new Handler();

@@ -262,7 +262,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationChannel = new NotificationChannel("com.pro.volumep.VolumePTwoService", "VolumeSlider", NotificationManager.IMPORTANCE_NONE);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.BLUE);
@@ -630,7 +630,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
 
         // From API 26 the system rejects TYPE_PHONE for app overlays, so TYPE_APPLICATION_OVERLAY
         // must be used.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             volumeSliderParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             windowManager.addView(volumeSlider, volumeSliderParams);
         } else {
@@ -709,7 +709,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         swipeParams.y = 0;
 
         if (swipeBoolean) {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 swipeParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 windowManager.addView(swipe, swipeParams);
             } else {

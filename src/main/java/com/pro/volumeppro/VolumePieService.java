@@ -721,7 +721,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
 
         // From API 26 on, overlay windows must use TYPE_APPLICATION_OVERLAY. TYPE_PHONE is used
         // only below that.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             volumeSliderParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
             windowManager.addView(volumeSlider, volumeSliderParams);
         } else {
@@ -795,7 +795,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         // The strip is added only when the swipe preference is on. onDestroy checks its window
         // token before removing it.
         if (swipeBoolean) {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 swipeParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
                 windowManager.addView(swipe, swipeParams);
             } else {
