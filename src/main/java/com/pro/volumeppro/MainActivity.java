@@ -334,10 +334,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pkgAppsList = getPackageManager().queryIntentActivities(intent, 0);
 
 
-                int s = pkgAppsList.size();
+                int count = pkgAppsList.size();
 
-                entries = new CharSequence[s];
-                entryValues = new CharSequence[s];
+                entries = new CharSequence[count];
+                entryValues = new CharSequence[count];
 
                 int i = 0;
                 // Sorting by label happens before both arrays are filled, so entries[i] and
@@ -512,13 +512,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // circle take exactly that colour.
             drawable.setColorFilter(entry, PorterDuff.Mode.MULTIPLY);
             Button button = new Button(getApplicationContext());
-            LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams((int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics()),
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics()),
                     (int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics()));
-            linearLayout.setMargins((int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()),
+            layoutParams.setMargins((int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()),
                     (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()),
                     (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()),
                     (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()));
-            button.setLayoutParams(linearLayout);
+            button.setLayoutParams(layoutParams);
             button.setBackground(drawable);
             card.getGridLayout().addView(button);
             button.setOnClickListener(new View.OnClickListener() {
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * "com.pro.volumeppro/com.pro.volumeppro.VolumePieService:other/Service", and the comparison
      * ignores case.
      */
-    private boolean isAccessibilitySettingsOn(Context mContext) {
+    private boolean isAccessibilitySettingsOn(Context context) {
         int accessibilityEnabled = 0;
         final String serviceDp = getPackageName() + "/" + VolumePieDPService.class.getCanonicalName();
         final String serviceVolumePie = getPackageName() + "/" + VolumePieService.class.getCanonicalName();
@@ -575,30 +575,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // getInt throws when the setting has never been written; the value then stays 0 and
             // the method returns false.
             accessibilityEnabled = Settings.Secure.getInt(
-                    mContext.getApplicationContext().getContentResolver(),
+                    context.getApplicationContext().getContentResolver(),
                     Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Exception e) {
             // Setting unavailable: treated as accessibility disabled
         }
 
-        TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter stringColonSplitter = new TextUtils.SimpleStringSplitter(':');
 
         // The services list is only consulted while the global accessibility switch is 1. A null
         // list also gives false.
         if (accessibilityEnabled == 1) {
             String settingValue = Settings.Secure.getString(
-                    mContext.getApplicationContext().getContentResolver(),
+                    context.getApplicationContext().getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
-                mStringColonSplitter.setString(settingValue);
-                while (mStringColonSplitter.hasNext()) {
-                    String accessabilityService = mStringColonSplitter.next();
+                stringColonSplitter.setString(settingValue);
+                while (stringColonSplitter.hasNext()) {
+                    String accessibilityService = stringColonSplitter.next();
 
-                    if (accessabilityService.equalsIgnoreCase(serviceDp))
+                    if (accessibilityService.equalsIgnoreCase(serviceDp))
                         return true;
-                    if (accessabilityService.equalsIgnoreCase(serviceVolumePie))
+                    if (accessibilityService.equalsIgnoreCase(serviceVolumePie))
                         return true;
-                    if (accessabilityService.equalsIgnoreCase(servicePixel))
+                    if (accessibilityService.equalsIgnoreCase(servicePixel))
                         return true;
                 }
             }

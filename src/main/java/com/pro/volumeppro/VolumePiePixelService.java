@@ -114,15 +114,15 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         boolean found = false;
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             if (event.getPackageName() != null && event.getClassName() != null) {
-                ComponentName cmp = new ComponentName(event.getPackageName().toString(), event.getClassName().toString());
+                ComponentName componentName = new ComponentName(event.getPackageName().toString(), event.getClassName().toString());
 
-                ActivityInfo activityInfo = tryGetActivity(cmp);
+                ActivityInfo activityInfo = tryGetActivity(componentName);
                 // Only window changes that resolve to a real activity update the blacklist flag.
                 // Windows whose class is not a registered activity leave it unchanged.
                 found = activityInfo != null;
                 if (found && stringSetBlacklist != null) {
                     stringsBlacklist = stringSetBlacklist.toArray(new String[0]);
-                    blacklist = stringContainsItemFromList(cmp.getPackageName(), stringsBlacklist);
+                    blacklist = stringContainsItemFromList(componentName.getPackageName(), stringsBlacklist);
                 }
             }
         }
@@ -196,9 +196,9 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         streamVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        KeyguardManager keyGuard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
-        if (keyGuard.inKeyguardRestrictedInputMode()) {
+        if (keyguardManager.inKeyguardRestrictedInputMode()) {
             return super.onKeyEvent(event);
         } else {
             switch (keyCode) {
@@ -208,8 +208,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                             // The level moves by 7% of the maximum in whole steps, and at least
                             // one. With a maximum of 15 and level 7, the result is 8 going up and
                             // 6 going down.
-                            int step = streamMusic + Math.max(1, (int) (streamVolumeMax * 0.07));
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, step, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            int level = streamMusic + Math.max(1, (int) (streamVolumeMax * 0.07));
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             // The repeat starts 100 ms after the key goes down. ACTION_UP cancels
                             // it before showing the panel.
                             detectVolume = new Handler();
@@ -228,8 +228,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (!blacklist && !callBoolean) {
                         if (action == KeyEvent.ACTION_DOWN) {
-                            int step = streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07));
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, step, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            int level = streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07));
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             detectVolume = new Handler();
                             detectVolume.postDelayed(detectVolumeChangeDown, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
@@ -418,11 +418,11 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                     media.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_outline));
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });
@@ -445,11 +445,11 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });
@@ -468,11 +468,11 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });
@@ -491,11 +491,11 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });

@@ -264,9 +264,9 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         // maximum.
         streamVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // On the lock screen the keys always go to the system untouched.
-        if (myKM.inKeyguardRestrictedInputMode()) {
+        if (keyguardManager.inKeyguardRestrictedInputMode()) {
             return super.onKeyEvent(event);
         }
 
