@@ -65,8 +65,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     RelativeLayout alarmLayout;
     RelativeLayout callLayout;
     SeekBar volumeRing;
-    TextView ringMode;
-    ImageButton ringIconMode;
+    TextView ringModeText;
+    ImageButton ringMode;
     TextView mediaText;
     VerticalSeekBar volumeMedia;
     ImageButton media;
@@ -77,7 +77,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     VerticalSeekBar volumeCall;
     ImageButton call;
     LinearLayout mediasLayout;
-    RelativeLayout ringLayout;
+    RelativeLayout ringModeLayout;
     TextView calls;
 
     Handler detectVolume;
@@ -630,7 +630,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
 
         calls = volumeSlider.findViewById(R.id.calls);
 
-        ringMode = volumeSlider.findViewById(R.id.ring_mode_text);
+        ringModeText = volumeSlider.findViewById(R.id.ring_mode_text);
 
         volumeRing = volumeSlider.findViewById(R.id.ring_volume);
         volumeRing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -657,10 +657,10 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             }
         });
 
-        ringIconMode = volumeSlider.findViewById(R.id.ring_mode_icon);
-        ringIconMode.setOnClickListener(this);
+        ringMode = volumeSlider.findViewById(R.id.ring_mode_icon);
+        ringMode.setOnClickListener(this);
 
-        ringIconMode.setOnLongClickListener(new View.OnLongClickListener() {
+        ringMode.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 try{
@@ -680,16 +680,16 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         backgroundColorKey = preferences.getInt("backgroundColorKey", getResources().getColor(R.color.light_gray));
 
         mediasLayout = volumeSlider.findViewById(R.id.medias_layout);
-        ringLayout = volumeSlider.findViewById(R.id.ring_mode_layout);
+        ringModeLayout = volumeSlider.findViewById(R.id.ring_mode_layout);
 
         // A translucent background gets no elevation, and an opaque one gets a 6dp shadow.
         if (backgroundTransparencyKey > 0){
             mediasLayout.setElevation(0);
-            ringLayout.setElevation(0);
+            ringModeLayout.setElevation(0);
         }
         else{
             mediasLayout.setElevation((int) DimensionConverter.stringToDimension("6dp", getResources().getDisplayMetrics()));
-            ringLayout.setElevation((int) DimensionConverter.stringToDimension("6dp", getResources().getDisplayMetrics()));
+            ringModeLayout.setElevation((int) DimensionConverter.stringToDimension("6dp", getResources().getDisplayMetrics()));
         }
 
         // Set background.
@@ -705,7 +705,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         String backgroundColorHex = "#" + backgroundTransparency + stringsBackgroundRGB[1];
 
         mediasLayout.getBackground().setColorFilter(Color.parseColor(backgroundColorHex), PorterDuff.Mode.MULTIPLY);
-        ringLayout.getBackground().setColorFilter(Color.parseColor(backgroundColorHex), PorterDuff.Mode.MULTIPLY);
+        ringModeLayout.getBackground().setColorFilter(Color.parseColor(backgroundColorHex), PorterDuff.Mode.MULTIPLY);
 
         // Set texts and drawables color.
         if (isColorDark(backgroundColorKey)){
@@ -714,7 +714,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             alarmText.setTextColor(getResources().getColor(R.color.white));
             callText.setTextColor(getResources().getColor(R.color.white));
             calls.setTextColor(getResources().getColor(R.color.white));
-            ringMode.setTextColor(getResources().getColor(R.color.white));
+            ringModeText.setTextColor(getResources().getColor(R.color.white));
 
             // Set drawables color.
             media.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
@@ -727,7 +727,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             alarmText.setTextColor(getResources().getColor(R.color.black));
             callText.setTextColor(getResources().getColor(R.color.black));
             calls.setTextColor(getResources().getColor(R.color.black));
-            ringMode.setTextColor(getResources().getColor(R.color.black));
+            ringModeText.setTextColor(getResources().getColor(R.color.black));
 
             // Set drawables color.
             media.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.MULTIPLY);
@@ -759,7 +759,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         ringLayerDrawable = (LayerDrawable) volumeRing.getProgressDrawable();
         ringLayerDrawable.getDrawable(1).setColorFilter(Color.parseColor(accentColorHex), PorterDuff.Mode.MULTIPLY);
         volumeRing.getThumb().setColorFilter(Color.parseColor(accentColorHex), PorterDuff.Mode.MULTIPLY);
-        ringIconMode.setColorFilter(Color.parseColor(accentColorHex), PorterDuff.Mode.MULTIPLY);
+        ringMode.setColorFilter(Color.parseColor(accentColorHex), PorterDuff.Mode.MULTIPLY);
 
         // When always expanded, all rows start visible and the toggle shows the close icon.
         expandedBoolean = preferences.getBoolean("alwaysExpandedKey", false);
@@ -959,18 +959,18 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     lastRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                    ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_vibrate));
-                    ringMode.setText(R.string.vibrate);
+                    ringMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_vibrate));
+                    ringModeText.setText(R.string.vibrate);
                 } else {
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                        ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_do_not_disturb));
-                        ringMode.setText(R.string.do_not_disturb);
+                        ringMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_do_not_disturb));
+                        ringModeText.setText(R.string.do_not_disturb);
                     } else {
                         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                            ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_ring_mode));
-                            ringMode.setText(R.string.ring);
+                            ringMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_ring_mode));
+                            ringModeText.setText(R.string.ring);
                             audioManager.setStreamVolume(AudioManager.STREAM_RING, lastRingVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         }
                     }
@@ -1104,18 +1104,18 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     public void setRingMode() {
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-            ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_ring_mode));
-            ringMode.setText(R.string.ring);
+            ringMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_ring_mode));
+            ringModeText.setText(R.string.ring);
         } else {
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_vibrate));
-                ringMode.setText(R.string.vibrate);
+                ringMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_vibrate));
+                ringModeText.setText(R.string.vibrate);
             } else {
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                    ringIconMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_do_not_disturb));
-                    ringMode.setText(R.string.do_not_disturb);
+                    ringMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_do_not_disturb));
+                    ringModeText.setText(R.string.do_not_disturb);
                 }
             }
         }
