@@ -80,11 +80,11 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     RelativeLayout ringModeLayout;
     TextView calls;
 
-    Handler detectVolume;
-    Handler detectVolumeChange;
-    Runnable detectVolumeChangeRunnable;
-    Runnable detectVolumeChangeUp;
-    Runnable detectVolumeChangeDown;
+    Handler repeatHandler;
+    Handler hideHandler;
+    Runnable hideRunnable;
+    Runnable repeatVolumeUp;
+    Runnable repeatVolumeDown;
 
     AudioManager audioManager;
 
@@ -97,8 +97,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
     Notification notification;
 
     /**
-     * visible is true while the panel is on screen. detectVolumeChangeUp and
-     * detectVolumeChangeDown only repeat while it is set.
+     * visible is true while the panel is on screen. repeatVolumeUp and
+     * repeatVolumeDown only repeat while it is set.
      */
     boolean clicked, visible, blacklist, callBoolean, expandedBoolean, swipeBoolean;
 
@@ -221,8 +221,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             visible = true;
             // Schedules the auto-hide 5 seconds later, in place of any earlier one. Every slider,
             // icon or toggle interaction removes and reposts it, restarting the 5 seconds.
-            detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-            detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+            hideHandler.removeCallbacks(hideRunnable);
+            hideHandler.postDelayed(hideRunnable, 5000);
         }
     }
 
@@ -314,13 +314,13 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                         // by setSound.
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic + Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         // Para mostrar quando a pessoa manter pressionado o botão de volume.
-                        detectVolume = new Handler();
-                        detectVolume.postDelayed(detectVolumeChangeUp, 100);
+                        repeatHandler = new Handler();
+                        repeatHandler.postDelayed(repeatVolumeUp, 100);
 
                     } else if (action == KeyEvent.ACTION_UP) {
-                        if (detectVolume != null) {
-                            detectVolume.removeCallbacks(detectVolumeChangeUp);
-                            detectVolume = null;
+                        if (repeatHandler != null) {
+                            repeatHandler.removeCallbacks(repeatVolumeUp);
+                            repeatHandler = null;
                         }
                         showVolumeP();
 
@@ -338,13 +338,13 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                     if (action == KeyEvent.ACTION_DOWN) {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         // Para mostrar quando a pessoa manter pressionado o botão de volume.
-                        detectVolume = new Handler();
-                        detectVolume.postDelayed(detectVolumeChangeDown, 100);
+                        repeatHandler = new Handler();
+                        repeatHandler.postDelayed(repeatVolumeDown, 100);
 
                     } else if (action == KeyEvent.ACTION_UP) {
-                        if (detectVolume != null) {
-                            detectVolume.removeCallbacks(detectVolumeChangeDown);
-                            detectVolume = null;
+                        if (repeatHandler != null) {
+                            repeatHandler.removeCallbacks(repeatVolumeDown);
+                            repeatHandler = null;
                         }
                         showVolumeP();
 
@@ -355,10 +355,10 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             // Any other key cancels a pending repeat, so a held volume key cannot keep stepping
             // once another key arrives.
             default:
-                if (detectVolume != null) {
-                    detectVolume.removeCallbacks(detectVolumeChangeUp);
-                    detectVolume.removeCallbacks(detectVolumeChangeDown);
-                    detectVolume = null;
+                if (repeatHandler != null) {
+                    repeatHandler.removeCallbacks(repeatVolumeUp);
+                    repeatHandler.removeCallbacks(repeatVolumeDown);
+                    repeatHandler = null;
                 }
                 return super.onKeyEvent(event);
 
@@ -430,41 +430,41 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         preferences = getSharedPreferences(VOLUME_PREFERENCES, MODE_PRIVATE);
 
         // Declare some variables.
-        detectVolumeChange = new Handler();
-        detectVolumeChangeRunnable = new Runnable() {
+        hideHandler = new Handler();
+        hideRunnable = new Runnable() {
             @Override
             public void run() {
                 hideVolumeP();
             }
         };
 
-        detectVolumeChangeUp = new Runnable() {
+        repeatVolumeUp = new Runnable() {
             @Override
             public void run() {
-                // Repeats only while the panel is visible and detectVolume is set. Clearing
-                // detectVolume on key up ends the chain even if one post is already queued.
+                // Repeats only while the panel is visible and repeatHandler is set. Clearing
+                // repeatHandler on key up ends the chain even if one post is already queued.
                 if (visible) {
-                    if (detectVolume != null) {
+                    if (repeatHandler != null) {
                         // Steps the bar by the same 7% as a key press, then writes the bar's own
                         // progress, so the bar's range caps the value. With a maximum of 15, each
                         // 25 ms tick adds 1 step.
                         volumeMedia.incrementProgressBy(Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                        detectVolume.postDelayed(this, 25);
+                        repeatHandler.postDelayed(this, 25);
                     }
                 }
             }
         };
 
-        detectVolumeChangeDown = new Runnable() {
+        repeatVolumeDown = new Runnable() {
             @Override
             public void run() {
                 if (visible) {
-                    if (detectVolume != null) {
+                    if (repeatHandler != null) {
                         // The same whole step downwards: a maximum of 30 gives -2 steps.
                         volumeMedia.incrementProgressBy(-Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                        detectVolume.postDelayed(this, 25);
+                        repeatHandler.postDelayed(this, 25);
                     }
                 }
             }
@@ -530,7 +530,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
                     alarmLayout.setVisibility(View.VISIBLE);
                     callLayout.setVisibility(View.VISIBLE);
                     volumeRing.setVisibility(View.VISIBLE);
-                    detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+                    hideHandler.removeCallbacks(hideRunnable);
                 } else {
                     mediaText.setCompoundDrawablesWithIntrinsicBounds(
                             R.drawable.ic_other, 0, 0, 0);
@@ -547,8 +547,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
 
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 // The icon follows streamMusic as last read by setSound, not the new progress i.
@@ -581,8 +581,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 if (streamAlarm == 0) {
                     alarm.setImageDrawable(getResources().getDrawable(R.drawable.ic_alarm_off));
@@ -610,8 +610,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         volumeCall.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
 
@@ -636,8 +636,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         volumeRing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
 
                 // Writes the ring stream only while its row is shown, so changes to the hidden
                 // bar's progress do not reach the ring volume.
@@ -939,8 +939,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
 
     @Override
     public void onClick(View v) {
-        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-        detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+        hideHandler.removeCallbacks(hideRunnable);
+        hideHandler.postDelayed(hideRunnable, 5000);
         switch (v.getId()) {
             case R.id.media_icon:
                 // Toggles mute for music: from 0 it goes to 1 step, and from any other level it
@@ -995,8 +995,8 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         stopForeground(true);
         release();
         // Drops any queued volume repeat so it cannot run after the service is gone.
-        if (detectVolume != null)
-            detectVolume.removeCallbacksAndMessages(null);
+        if (repeatHandler != null)
+            repeatHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1017,7 +1017,7 @@ public class VolumePieDPService extends AccessibilityService implements View.OnC
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
         unregisterReceiver(callReceiver);
-        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        hideHandler.removeCallbacks(hideRunnable);
         clicked = false;
         visible = false;
     }

@@ -57,10 +57,10 @@ public class VolumePiePixelService extends AccessibilityService implements View.
     RelativeLayout ringModeLayout, background, ringLayout, alarmLayout, callLayout;
     LinearLayout.LayoutParams layoutParams;
     ImageButton ringMode, media, ring, alarm, call, settings;
-    Handler detectVolume;
-    Runnable detectVolumeChangeUp, detectVolumeChangeDown;
-    Handler detectVolumeChange;
-    Runnable detectVolumeChangeRunnable;
+    Handler repeatHandler;
+    Runnable repeatVolumeUp, repeatVolumeDown;
+    Handler hideHandler;
+    Runnable hideRunnable;
     VerticalSeekBar volumeMedia, volumeRing, volumeAlarm, volumeCall;
     boolean clicked, visible, swipeBoolean, callBoolean;
     int lastTouchX, firstTouchX, streamVolumeMax, streamMusic, streamAlarm, streamRing, streamCall, lastRingVolume;
@@ -161,8 +161,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                 callLayout.setVisibility(View.VISIBLE);
             }
             visible = true;
-            detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-            detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+            hideHandler.removeCallbacks(hideRunnable);
+            hideHandler.postDelayed(hideRunnable, 5000);
         }
     }
 
@@ -212,12 +212,12 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             // The repeat starts 100 ms after the key goes down. ACTION_UP cancels
                             // it before showing the panel.
-                            detectVolume = new Handler();
-                            detectVolume.postDelayed(detectVolumeChangeUp, 100);
+                            repeatHandler = new Handler();
+                            repeatHandler.postDelayed(repeatVolumeUp, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
-                            if (detectVolume != null) {
-                                detectVolume.removeCallbacks(detectVolumeChangeUp);
-                                detectVolume = null;
+                            if (repeatHandler != null) {
+                                repeatHandler.removeCallbacks(repeatVolumeUp);
+                                repeatHandler = null;
                             }
                             showVolumeP();
                         }
@@ -230,12 +230,12 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                         if (action == KeyEvent.ACTION_DOWN) {
                             int level = streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07));
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                            detectVolume = new Handler();
-                            detectVolume.postDelayed(detectVolumeChangeDown, 100);
+                            repeatHandler = new Handler();
+                            repeatHandler.postDelayed(repeatVolumeDown, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
-                            if (detectVolume != null) {
-                                detectVolume.removeCallbacks(detectVolumeChangeDown);
-                                detectVolume = null;
+                            if (repeatHandler != null) {
+                                repeatHandler.removeCallbacks(repeatVolumeDown);
+                                repeatHandler = null;
                             }
                             showVolumeP();
                         }
@@ -245,10 +245,10 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                     }
                 default:
                     // Any other key cancels a pending volume repeat.
-                    if (detectVolume != null) {
-                        detectVolume.removeCallbacks(detectVolumeChangeUp);
-                        detectVolume.removeCallbacks(detectVolumeChangeDown);
-                        detectVolume = null;
+                    if (repeatHandler != null) {
+                        repeatHandler.removeCallbacks(repeatVolumeUp);
+                        repeatHandler.removeCallbacks(repeatVolumeDown);
+                        repeatHandler = null;
                     }
                     return super.onKeyEvent(event);
             }
@@ -317,19 +317,19 @@ public class VolumePiePixelService extends AccessibilityService implements View.
     public void init() {
         preferences = getSharedPreferences(VOLUME_PREFERENCES, Context.MODE_PRIVATE);
 
-        detectVolumeChange = new Handler();
-        detectVolumeChangeRunnable = new Runnable() {
+        hideHandler = new Handler();
+        hideRunnable = new Runnable() {
             public void run() {
                 hideVolumeP();
             }
         };
 
-        detectVolumeChangeUp = new Runnable() {
+        repeatVolumeUp = new Runnable() {
             @Override
             public void run() {
                 // The repeat runs only while the panel is already showing. On a first press the
                 // panel appears only at ACTION_UP, so holding does nothing until then.
-                if (visible && detectVolume != null) {
+                if (visible && repeatHandler != null) {
                     // With a maximum of 15 this is (int)1.05 = 1 step every 25 ms. With a maximum
                     // below 15 it is still 1.
                     int step = Math.max(1, (int) (streamVolumeMax * 0.07));
@@ -337,19 +337,19 @@ public class VolumePiePixelService extends AccessibilityService implements View.
                     // The bar's resulting progress is written to the stream, so the stream follows
                     // the bar rather than a separately computed level.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                    detectVolume.postDelayed(this, 25);
+                    repeatHandler.postDelayed(this, 25);
                 }
             }
         };
 
-        detectVolumeChangeDown = new Runnable() {
+        repeatVolumeDown = new Runnable() {
             @Override
             public void run() {
-                if (visible && detectVolume != null) {
+                if (visible && repeatHandler != null) {
                     int step = -Math.max(1, (int) (streamVolumeMax * 0.07));
                     volumeMedia.incrementProgressBy(step);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                    detectVolume.postDelayed(this, 25);
+                    repeatHandler.postDelayed(this, 25);
                 }
             }
         };
@@ -405,8 +405,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 // Every slider move restarts the 5-second hide timer.
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
 
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
@@ -436,8 +436,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
 
                 // Ring volume is written back only while the ring row is shown. A setProgress from
                 // setSound while the panel is collapsed therefore never changes the ring stream.
@@ -462,8 +462,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
 
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
@@ -485,8 +485,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, 5000);
 
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
@@ -731,8 +731,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
      */
     @Override
     public void onClick(View v) {
-        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-        detectVolumeChange.postDelayed(detectVolumeChangeRunnable, 5000);
+        hideHandler.removeCallbacks(hideRunnable);
+        hideHandler.postDelayed(hideRunnable, 5000);
 
         switch (v.getId()) {
             case R.id.ring_mode_icon:
@@ -794,8 +794,8 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         release();
 
         // Cancels any volume repeat still pending for a held key.
-        if (detectVolume != null) {
-            detectVolume.removeCallbacksAndMessages(null);
+        if (repeatHandler != null) {
+            repeatHandler.removeCallbacksAndMessages(null);
         }
 
         super.onDestroy();
@@ -814,7 +814,7 @@ public class VolumePiePixelService extends AccessibilityService implements View.
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
         unregisterReceiver(callReceiver);
-        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        hideHandler.removeCallbacks(hideRunnable);
         clicked = false;
         visible = false;
     }

@@ -113,12 +113,12 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     Set<String> stringSetBlacklist;
     String[] stringsBlacklist;
 
-    Handler detectVolumeChange;
-    Runnable detectVolumeChangeRunnable;
+    Handler hideHandler;
+    Runnable hideRunnable;
 
-    Runnable detectVolumeChangeUp;
-    Runnable detectVolumeChangeDown;
-    Handler detectVolume;
+    Runnable repeatVolumeUp;
+    Runnable repeatVolumeDown;
+    Handler repeatHandler;
 
     boolean callBoolean;
 
@@ -230,8 +230,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                 // Auto-hide 5 s after the latest show, so an earlier pending hide is removed
                 // first. The touch and click handlers also remove and repost this runnable to
                 // restart the countdown.
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable,5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable,5000);
             }
         }
     }
@@ -280,14 +280,14 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                             // so with max 10 and level 5 the result is 6.
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic + Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             // Holding the key starts auto-repeat after 100 ms. The up runnable
-                            // keeps reposting itself while detectVolume is non-null, and ACTION_UP
+                            // keeps reposting itself while repeatHandler is non-null, and ACTION_UP
                             // clears that.
-                            detectVolume = new Handler();
-                            detectVolume.postDelayed(detectVolumeChangeUp, 100);
+                            repeatHandler = new Handler();
+                            repeatHandler.postDelayed(repeatVolumeUp, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
-                            if (detectVolume != null) {
-                                detectVolume.removeCallbacks(detectVolumeChangeUp);
-                                detectVolume = null;
+                            if (repeatHandler != null) {
+                                repeatHandler.removeCallbacks(repeatVolumeUp);
+                                repeatHandler = null;
                             }
                             showVolumeP();
                         }
@@ -307,12 +307,12 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                             // The same whole step is taken off. With max 15 and level 10, down
                             // gives 9.
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMusic - Math.max(1, (int) (streamVolumeMax * 0.07)), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                            detectVolume = new Handler();
-                            detectVolume.postDelayed(detectVolumeChangeDown, 100);
+                            repeatHandler = new Handler();
+                            repeatHandler.postDelayed(repeatVolumeDown, 100);
                         } else if (action == KeyEvent.ACTION_UP) {
-                            if (detectVolume != null) {
-                                detectVolume.removeCallbacks(detectVolumeChangeDown);
-                                detectVolume = null;
+                            if (repeatHandler != null) {
+                                repeatHandler.removeCallbacks(repeatVolumeDown);
+                                repeatHandler = null;
                             }
                             showVolumeP();
                         }
@@ -324,10 +324,10 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
                     return super.onKeyEvent(event);
                 }
             default:
-                if (detectVolume != null) {
-                    detectVolume.removeCallbacks(detectVolumeChangeUp);
-                    detectVolume.removeCallbacks(detectVolumeChangeDown);
-                    detectVolume = null;
+                if (repeatHandler != null) {
+                    repeatHandler.removeCallbacks(repeatVolumeUp);
+                    repeatHandler.removeCallbacks(repeatVolumeDown);
+                    repeatHandler = null;
                 }
                 return super.onKeyEvent(event);
         }
@@ -395,40 +395,40 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
 
         // The handlers are created in onCreate or onConfigurationChanged, so the runnables run on
         // the main thread and may touch the views.
-        detectVolumeChange = new Handler();
-        detectVolumeChangeRunnable = new Runnable() {
+        hideHandler = new Handler();
+        hideRunnable = new Runnable() {
             @Override
             public void run() {
                 hideVolumeP();
             }
         };
 
-        detectVolumeChangeUp = new Runnable() {
+        repeatVolumeUp = new Runnable() {
             @Override
             public void run() {
                 if (visible) {
-                    if (detectVolume != null) {
+                    if (repeatHandler != null) {
                         // The seek bar clamps progress to [0, max]. The stream is then set from
                         // the clamped value, so holding the key stops at the ends. The step is
                         // the key's whole step, so it is at least 1 when max is under 15.
                         volumeMedia.incrementProgressBy(Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         // The loop runs every 25 ms while the panel is visible. It stops once
-                        // detectVolume is nulled or the panel hides.
-                        detectVolume.postDelayed(this, 25);
+                        // repeatHandler is nulled or the panel hides.
+                        repeatHandler.postDelayed(this, 25);
                     }
                 }
             }
         };
 
-        detectVolumeChangeDown = new Runnable() {
+        repeatVolumeDown = new Runnable() {
             @Override
             public void run() {
                 if (visible) {
-                    if (detectVolume != null) {
+                    if (repeatHandler != null) {
                         volumeMedia.incrementProgressBy(-Math.max(1, (int) (streamVolumeMax * 0.07)));
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeMedia.getProgress(), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                        detectVolume.postDelayed(this, 25);
+                        repeatHandler.postDelayed(this, 25);
                     }
                 }
             }
@@ -489,8 +489,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         volumeMedia.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable,5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable,5000);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 // The icon follows streamMusic, which setSound refreshes when the settings
                 // observer fires, not the new progress i.
@@ -516,8 +516,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         volumeRing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable,5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable,5000);
                 // The ring stream is written only while the expanded row is visible.
                 if (ringLayout.getVisibility() == View.VISIBLE)
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -538,8 +538,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         volumeAlarm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable,5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable,5000);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
 
@@ -558,8 +558,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         volumeCall.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-                detectVolumeChange.postDelayed(detectVolumeChangeRunnable,5000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable,5000);
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
 
@@ -819,8 +819,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
     @Override
     public void onClick(View view) {
         // Any click restarts the 5 s auto-hide.
-        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
-        detectVolumeChange.postDelayed(detectVolumeChangeRunnable,5000);
+        hideHandler.removeCallbacks(hideRunnable);
+        hideHandler.postDelayed(hideRunnable,5000);
         switch (view.getId()) {
             case R.id.media_icon:
                 // Unmuting sets level 1, not the previous level.
@@ -919,8 +919,8 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         stopForeground(true);
         release();
         // Drops any pending auto-repeat so it cannot run after destruction.
-        if (detectVolume != null) {
-            detectVolume.removeCallbacksAndMessages(null);
+        if (repeatHandler != null) {
+            repeatHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
@@ -942,7 +942,7 @@ public class VolumePieService extends AccessibilityService implements View.OnCli
         getContentResolver().unregisterContentObserver(soundLevelObserver);
         getContentResolver().unregisterContentObserver(ringLevelObserver);
         unregisterReceiver(callReceiver);
-        detectVolumeChange.removeCallbacks(detectVolumeChangeRunnable);
+        hideHandler.removeCallbacks(hideRunnable);
         clicked = false;
         visible = false;
     }
