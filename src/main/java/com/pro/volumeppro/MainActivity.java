@@ -326,12 +326,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 editor.apply();
                 break;
             case R.id.blacklist:
-                // This local intent shadows the field of the same name inside this case.
-                final Intent intent = new Intent(Intent.ACTION_MAIN, null);
-                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                final Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+                launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // An app with several launcher activities appears once per activity, but its
                 // package name is only stored once because the blacklist is a Set.
-                pkgAppsList = getPackageManager().queryIntentActivities(intent, 0);
+                pkgAppsList = getPackageManager().queryIntentActivities(launcherIntent, 0);
 
 
                 int count = pkgAppsList.size();
